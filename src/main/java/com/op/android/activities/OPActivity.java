@@ -356,7 +356,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 					intent.putExtras(bundle);
 					startActivityForResult(intent, ACTIVITY_HIDDEN_PAYMENT);
 				} else {
-					Intent intent = new Intent(this, OPNewOrderActivity.class);
+					Intent intent = getIntentForPaymentDetails(payData, bundle);
 					if (getMyVisualMaster() != null) {
 						intent.putExtras(getMyVisualMaster().getVisualScheme());
 					}

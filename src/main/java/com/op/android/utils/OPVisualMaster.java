@@ -1,7 +1,7 @@
 package com.op.android.utils;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.net.Uri;
 
 import java.io.Serializable;
 
@@ -69,12 +69,10 @@ public class OPVisualMaster implements Serializable {
 
     /**
      * Set background bitmap.
-     * @param backgroundBitmap
+     * @param backgroundBitmap Uri of the image, opened through the content resolver
      */
-    public void setBackgroundBitmap(Bitmap backgroundBitmap) {
-        // The bitmap itself is stored in the Intent, so large images make the Intent large
-        // wherever it is passed on.
-        getVisualScheme().putExtra(BACKGROUND_BITMAP, backgroundBitmap);
+    public void setBackgroundBitmap(Uri backgroundBitmap) {
+        getVisualScheme().putExtra(BACKGROUND_BITMAP, backgroundBitmap.toString());
     }
 
     /**
@@ -111,10 +109,10 @@ public class OPVisualMaster implements Serializable {
 
     /**
      * Set label image.
-     * @param labelBitmap
+     * @param labelBitmap Uri of the image, opened through the content resolver
      */
-    public void setLabelBitmap(Bitmap labelBitmap) {
-        getVisualScheme().putExtra(LABEL_BITMAP, labelBitmap);
+    public void setLabelBitmap(Uri labelBitmap) {
+        getVisualScheme().putExtra(LABEL_BITMAP, labelBitmap.toString());
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.op.android.activities;
+
+/**
+ * Thrown for a payment type that has no entry screen.
+ */
+class UnsupportedPaymentMethod extends Exception {
+}
