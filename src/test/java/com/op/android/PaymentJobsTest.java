@@ -35,6 +35,7 @@ import com.op.android.activities.OPWebflowActivity;
 import com.op.android.card.OPBrand;
 import com.op.android.card.OPCardListItem;
 import com.op.android.card.OPCardPrototype;
+import com.op.android.card.OPCredentials;
 import com.op.android.card.OPPayData;
 import com.op.android.card.OPPayType;
 import com.op.android.controls.OPDialogDateExpire;
@@ -132,7 +133,14 @@ public class PaymentJobsTest {
         Merchant merchant = merchant();
         merchant.pay("order-1", 1250, "EUR");
         OPNewOrderActivity list = next(merchant);
-        assertEquals(11, ((ListView) view(list, "list_view")).getAdapter().getCount());
+        ListView methods = (ListView) view(list, "list_view");
+        shadowOf(methods).populateItems();
+        assertEquals(11, methods.getChildCount());
+        for (int i = 0; i < 11; i++) {
+            View row = methods.getChildAt(i);
+            assertFalse(((TextView) row.findViewById(id(list, "card_name"))).getText().toString().isEmpty());
+            assertNotNull(((ImageView) row.findViewById(id(list, "card_icon"))).getDrawable());
+        }
         OPCreditCardActivity form = pick(list, 1);
         fillCard(form, "Jane Doe", "4111111111111111", "123");
         click(form, "buy_button");
@@ -161,7 +169,11 @@ public class PaymentJobsTest {
         OPCreditCardActivity form = pick(list, 1);
         assertEquals(text(form, "btn_save"), ((Button) view(form, "buy_button")).getText().toString());
         assertEquals(View.GONE, view(form, "layout_remember").getVisibility());
-        fillCard(form, "Jane Doe", "4111111111111111", "123");
+        fillCard(form, "Jane Doe", "4111111111111112", "123");
+        click(form, "buy_button");
+        assertFalse(form.isFinishing());
+        assertEquals(text(form, "msg_error_credentials_body"), latestAlert());
+        type(form, "card_number", "4111111111111111");
         click(form, "buy_button");
         back(form, list);
         back(list, merchant);
@@ -322,6 +334,17 @@ public class PaymentJobsTest {
         assertEquals("XXXXXXXXXXXX4449", merchant.response.getMaskedCard());
         assertEquals("1230", merchant.response.getExpireDate());
         assertTrue(merchant.response.getAlias().startsWith("AL"));
+
+        // a wrong login ends on the exception address: refused
+        merchant.sendHiddenNewRequest(order(OPPayType.NewAlias, 0, card(OPBrand.POSTFINANCE, null, null)),
+                ExampleMerchantActivity.credentials(), OPActivity.Backend.TEST);
+        hidden = next(merchant);
+        web = next(hidden);
+        login.put("PASSWORD", "guess");
+        submitPage(web, web.getIntent().getStringExtra("HTML"), login);
+        back(web, hidden);
+        back(hidden, merchant);
+        assertEquals(OPErrorAction.AUTHORIZATION_REFUSED, merchant.error);
     }
 
     @Test
@@ -352,6 +375,15 @@ public class PaymentJobsTest {
         Merchant refused = hidden(order(OPPayType.NewPayment, 6000, card(OPBrand.AMERICAN_EXPRESS, "378282246310005", "1234")));
         assertEquals(OPErrorAction.AUTHORIZATION_REFUSED, refused.error);
         assertEquals(text(refused, "msg_error1_body"), latestAlert());
+
+        Merchant unsigned = merchant();
+        OPCredentials wrongPassphrase = ExampleMerchantActivity.credentials();
+        wrongPassphrase.setPassphrase("guess");
+        unsigned.sendHiddenNewRequest(order(OPPayType.NewPayment, 100, card(OPBrand.VISA, "4111111111111111", "123")),
+                wrongPassphrase, OPActivity.Backend.TEST);
+        OPHiddenActivity hidden = next(unsigned);
+        back(hidden, unsigned);
+        assertEquals(OPErrorAction.INVALID_DATA, unsigned.error);
 
         Merchant uncertain = payByCard(1, 1000, "4012888888881881", "123", false);
         assertEquals(OPErrorAction.AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN, uncertain.response.getErrorStatus());
@@ -391,7 +423,7 @@ public class PaymentJobsTest {
         ListView methods = (ListView) view(list, "list_view");
         shadowOf(methods).populateItems();
         assertEquals(2, methods.getChildCount());
-        TextView second = methods.getChildAt(1).findViewById(OPUtils.getResId(list, OPUtils.resTypes.ID, "card_name"));
+        TextView second = methods.getChildAt(1).findViewById(id(list, "card_name"));
         assertEquals(text(list, "bank_name_dd_nl"), second.getText().toString());
         list.finish();
         back(list, merchant);
@@ -406,6 +438,7 @@ public class PaymentJobsTest {
     @Test
     public void job13_lookAndFeel() throws Exception {
         File image = File.createTempFile("label", ".png");
+        image.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -443,7 +476,7 @@ public class PaymentJobsTest {
         assertEquals(Color.RED, rowColor(methods.getChildAt(0), new int[0]));
         assertEquals(Color.GREEN, rowColor(methods.getChildAt(1), new int[0]));
         assertEquals(Color.BLUE, rowColor(methods.getChildAt(1), new int[] {android.R.attr.state_pressed}));
-        TextView name = methods.getChildAt(0).findViewById(OPUtils.getResId(list, OPUtils.resTypes.ID, "card_name"));
+        TextView name = methods.getChildAt(0).findViewById(id(list, "card_name"));
         assertEquals(Color.MAGENTA, name.getCurrentTextColor());
         assertEquals(22f, name.getTextSize(), 0.01);
 
@@ -496,7 +529,7 @@ public class PaymentJobsTest {
         press(dialog, "year_picker", "decrement");
         assertEquals(year + 30, picked(dialog, "year_picker"));
 
-        View up = view(dialog, "year_picker").findViewById(OPUtils.getResId(dialog, OPUtils.resTypes.ID, "increment"));
+        View up = view(dialog, "year_picker").findViewById(id(dialog, "increment"));
         up.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
         int held = picked(dialog, "year_picker");
@@ -518,12 +551,11 @@ public class PaymentJobsTest {
 
     static int picked(Activity dialog, String picker) {
         View view = view(dialog, picker);
-        return Integer.parseInt(((EditText) view.findViewById(
-                OPUtils.getResId(dialog, OPUtils.resTypes.ID, "timepicker_input"))).getText().toString());
+        return Integer.parseInt(((EditText) view.findViewById(id(dialog, "timepicker_input"))).getText().toString());
     }
 
     static void press(Activity dialog, String picker, String button) {
-        view(dialog, picker).findViewById(OPUtils.getResId(dialog, OPUtils.resTypes.ID, button)).performClick();
+        view(dialog, picker).findViewById(id(dialog, button)).performClick();
     }
 
     @Test
@@ -536,7 +568,7 @@ public class PaymentJobsTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(text(form, "help"), shadowOf(dialog).getTitle().toString());
-            dialog.findViewById(OPUtils.getResId(form, OPUtils.resTypes.ID, help[1])).performClick();
+            dialog.findViewById(id(form, help[1])).performClick();
             assertFalse(dialog.isShowing());
         }
     }
@@ -562,6 +594,10 @@ public class PaymentJobsTest {
         assertFalse(pay.isEnabled());
         Drawable mark = ((EditText) view(form, "card_holder")).getCompoundDrawables()[2];
         assertEquals(res(form, "op_incorrect"), shadowOf(mark).getCreatedFromResId());
+    }
+
+    static int id(Activity activity, String name) {
+        return OPUtils.getResId(activity, OPUtils.resTypes.ID, name);
     }
 
     static int res(Activity activity, String drawable) {
