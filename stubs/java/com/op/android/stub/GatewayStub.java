@@ -125,11 +125,7 @@ public final class GatewayStub {
             }
             card.putAll(aliases.get(alias));
         }
-        for (String key : new String[] {"CARDNO", "ED", "CN", "BRAND", "PM"}) {
-            if (p.get(key) != null) {
-                card.put(key, p.get(key));
-            }
-        }
+        putCard(card, p);
         if (alias != null && p.get("CARDNO") != null) {
             aliases.get(alias).put("CARDNO", p.get("CARDNO"));
         }
@@ -247,11 +243,7 @@ public final class GatewayStub {
     private synchronized String newAlias(Map<String, String> p) {
         String alias = p.get("ALIAS") != null ? p.get("ALIAS") : "AL" + ids.incrementAndGet();
         Map<String, String> card = new HashMap<>();
-        for (String key : new String[] {"CARDNO", "ED", "CN", "BRAND", "PM"}) {
-            if (p.get(key) != null) {
-                card.put(key, p.get(key));
-            }
-        }
+        putCard(card, p);
         aliases.put(alias, card);
         StringBuilder query = new StringBuilder("ALIAS=" + enc(alias) + "&CARDNO=" + enc(mask(card.get("CARDNO"))));
         for (String key : new String[] {"BRAND", "CN", "ED"}) {
@@ -260,6 +252,15 @@ public final class GatewayStub {
             }
         }
         return query.append("&STATUS=0").toString();
+    }
+
+    /** The card fields that a request gives, over those already known. */
+    private static void putCard(Map<String, String> card, Map<String, String> p) {
+        for (String key : new String[] {"CARDNO", "ED", "CN", "BRAND", "PM"}) {
+            if (p.get(key) != null) {
+                card.put(key, p.get(key));
+            }
+        }
     }
 
     // ---- checks
