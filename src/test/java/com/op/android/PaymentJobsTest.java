@@ -41,6 +41,7 @@ import com.op.android.card.OPPayType;
 import com.op.android.controls.OPDialogDateExpire;
 import com.op.android.example.ExampleMerchantActivity;
 import com.op.android.net.OPErrorAction;
+import com.op.android.utils.OPConstants;
 import com.op.android.utils.OPTextStyle;
 import com.op.android.utils.OPUtils;
 import com.op.android.utils.OPVisualMaster;
@@ -208,7 +209,13 @@ public class PaymentJobsTest {
         form = next(merchant);
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         back(form, merchant);
-        assertTrue(next(merchant) instanceof OPNewOrderActivity);
+        OPNewOrderActivity list = next(merchant);
+        OPCreditCardActivity other = pick(list, 2);
+        fillCard(other, "Jane Doe", "5555555555554444", "321");
+        click(other, "buy_button");
+        back(other, list);
+        back(list, merchant);
+        assertEquals(OPPayType.NewPayment, merchant.response.getActionType());
 
         // a refusal reopens the selection list with its message
         merchant.sendNewRequest(order(OPPayType.PaymentWithAlias, 500000, saved), ExampleMerchantActivity.credentials(),
@@ -345,6 +352,14 @@ public class PaymentJobsTest {
         back(web, hidden);
         back(hidden, merchant);
         assertEquals(OPErrorAction.AUTHORIZATION_REFUSED, merchant.error);
+
+        // a merchant login that the alias gateway refuses comes back as its redirect, not a page
+        OPCredentials wrongPassphrase = ExampleMerchantActivity.credentials();
+        wrongPassphrase.setPassphrase("guess");
+        merchant.sendHiddenNewRequest(order(OPPayType.NewAlias, 0, card(OPBrand.POSTFINANCE, null, null)),
+                wrongPassphrase, OPActivity.Backend.TEST);
+        back(next(merchant), merchant);
+        assertEquals(OPErrorAction.INVALID_DATA, merchant.error);
     }
 
     @Test
@@ -354,11 +369,11 @@ public class PaymentJobsTest {
         noType.setOrderId("x");
         noType.setCurrency("EUR");
         OPPayData[] wrong = {noType, order(OPPayType.NewPayment, 100), order(OPPayType.NewPayment, -1),
-                order(OPPayType.NewPayment, 100)};
+                order(OPPayType.NewPayment, 100), order(OPPayType.NewPayment, 0)};
         wrong[1].setOrderId("");
         wrong[3].setCurrency(" EURO ");
         OPErrorAction[] expected = {OPErrorAction.UNKNOWN_ACTION_TYPE, OPErrorAction.EMPTY_PAYMENT_ID,
-                OPErrorAction.EMPTY_AMOUNT, OPErrorAction.INCORRECT_CURRENCY};
+                OPErrorAction.EMPTY_AMOUNT, OPErrorAction.INCORRECT_CURRENCY, OPErrorAction.EMPTY_AMOUNT};
         for (int i = 0; i < wrong.length; i++) {
             merchant.sendNewRequest(wrong[i], ExampleMerchantActivity.credentials(), OPActivity.Backend.TEST);
             assertEquals(expected[i], merchant.error);
@@ -428,11 +443,16 @@ public class PaymentJobsTest {
         list.finish();
         back(list, merchant);
 
-        cards.get(1).setVisible(false); // VISA
-        merchant.sendNewRequest(order(OPPayType.NewPayment, 100), ExampleMerchantActivity.credentials(), cards,
+        cards.get(6).setVisible(false); // DD NL
+        merchant.sendNewRequest(order(OPPayType.NewPayment, 500000), ExampleMerchantActivity.credentials(), cards,
                 OPActivity.Backend.TEST);
         list = next(merchant);
-        assertTrue(next(list) instanceof OPDirectDebitActivity);
+        OPCreditCardActivity form = next(list);
+        fillCard(form, "Jane Doe", "4111111111111111", "123");
+        click(form, "buy_button");
+        back(form, list);
+        back(list, merchant);
+        assertEquals(OPErrorAction.AUTHORIZATION_REFUSED, merchant.error);
     }
 
     @Test
@@ -479,6 +499,7 @@ public class PaymentJobsTest {
         TextView name = methods.getChildAt(0).findViewById(id(list, "card_name"));
         assertEquals(Color.MAGENTA, name.getCurrentTextColor());
         assertEquals(22f, name.getTextSize(), 0.01);
+        assertEquals(Typeface.BOLD, name.getTypeface().getStyle());
 
         OPCreditCardActivity form = pick(list, 1);
         assertTrue(view(form, "root").getBackground() instanceof BitmapDrawable);
@@ -488,6 +509,9 @@ public class PaymentJobsTest {
         TextView holder = (TextView) view(form, "card_holder");
         assertEquals(Color.MAGENTA, holder.getCurrentTextColor());
         assertEquals(Typeface.BOLD, holder.getTypeface().getStyle());
+
+        OPDirectDebitActivity debit = pick(relist(merchant), 5);
+        assertEquals(Color.YELLOW, ((ColorDrawable) view(debit, "layout_zip").getBackground()).getColor());
 
         visual.setLabelVisibility(false);
         list = relist(merchant);
@@ -518,6 +542,7 @@ public class PaymentJobsTest {
             press(dialog, "month_picker", "decrement");
         }
         assertEquals(1, picked(dialog, "month_picker"));
+        ((EditText) view(dialog, "month_picker").findViewById(id(dialog, "timepicker_input"))).setText("40");
         press(dialog, "month_picker", "decrement");
         assertEquals(12, picked(dialog, "month_picker"));
         press(dialog, "month_picker", "increment");
@@ -594,6 +619,32 @@ public class PaymentJobsTest {
         assertFalse(pay.isEnabled());
         Drawable mark = ((EditText) view(form, "card_holder")).getCompoundDrawables()[2];
         assertEquals(res(form, "op_incorrect"), shadowOf(mark).getCreatedFromResId());
+    }
+
+    @Test
+    public void job17_eachBackendReachesItsOwnUrl() throws Exception {
+        Merchant merchant = merchant();
+        OPConstants.URL_TEST = "https://localhost:1/"; // nothing answers there
+        for (OPActivity.Backend backend : OPActivity.Backend.values()) {
+            merchant.sendHiddenNewRequest(order(OPPayType.NewPayment, 700, card(OPBrand.VISA, "4111111111111111", "123")),
+                    ExampleMerchantActivity.credentials(), backend);
+            back(next(merchant), merchant);
+        }
+        assertEquals(OPErrorAction.CONNECTION_ERROR, merchant.error);
+        assertEquals(5, merchant.response.getStatusId());
+    }
+
+    @Test
+    public void job18_noAnswerShowsTheErrorAndKeepsTheForm() throws Exception {
+        Merchant merchant = merchant();
+        OPConstants.URL_TEST = "https://localhost:1/"; // nothing answers there
+        merchant.pay("order-offline", 100, "EUR");
+        OPCreditCardActivity form = pick(next(merchant), 1);
+        fillCard(form, "Jane Doe", "4111111111111111", "123");
+        click(form, "buy_button");
+        assertFalse(form.isFinishing());
+        assertEquals(text(form, "msg_error4_body"), latestAlert());
+        assertTrue(view(form, "buy_button").isEnabled());
     }
 
     static int id(Activity activity, String name) {

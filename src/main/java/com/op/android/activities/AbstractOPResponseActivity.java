@@ -158,7 +158,9 @@ public abstract class AbstractOPResponseActivity extends Activity {
 				_usePayData = (payData.getCard().getBrand() == selectedBrand && payData.getCard().getPaymentType() == selectedType);
 			}
 			if (!_usePayData) {
-				// Overwrites the caller's card brand, with null if no brand was selected.
+				// Another brand is a new card: not paid with the alias. Overwrites the caller's
+				// card brand, with null if no brand was selected.
+				_isPaymentWithAlias = false;
 				payData.getCard().setBrand(selectedBrand);
 			}
 		}

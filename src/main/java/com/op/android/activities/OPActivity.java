@@ -153,15 +153,15 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 		if (null == payData.getPayType()) {
 			return OPErrorAction.UNKNOWN_ACTION_TYPE;
 		} else {
-			// NewAlias needs only an order id. Every other type also needs an amount of zero or
-			// more and a currency of exactly three characters.
+			// NewAlias needs only an order id. Every other type also needs an amount above zero
+			// and a currency of exactly three characters.
 			if (payData.getPayType() == OPPayType.NewAlias) {
 				if (null == payData.getOrderId() || payData.getOrderId().equals(""))
 					return OPErrorAction.EMPTY_PAYMENT_ID;
 			} else {
 				if (null == payData.getOrderId() || payData.getOrderId().equals(""))
 					return OPErrorAction.EMPTY_PAYMENT_ID;
-				if (payData.getAmount() < 0)
+				if (payData.getAmount() <= 0)
 					return OPErrorAction.EMPTY_AMOUNT;
 				if (null == payData.getCurrency() || payData.getCurrency().equals(""))
 					return OPErrorAction.INCORRECT_CURRENCY;

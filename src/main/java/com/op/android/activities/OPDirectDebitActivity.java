@@ -323,7 +323,7 @@ public class OPDirectDebitActivity extends AbstractOPResponseActivity implements
             logoLayout.setBackgroundColor(visual.getIntExtra("odd_color", 0));
             accountLayout.setBackgroundColor(visual.getIntExtra("odd_color", 0));
             layoutAdr.setBackgroundColor(visual.getIntExtra("odd_color", 0));
-            layoutAdr.setBackgroundColor(visual.getIntExtra("odd_color", 0));
+            layoutZip.setBackgroundColor(visual.getIntExtra("odd_color", 0));
 
             rememberLayout.setBackgroundColor(visual.getIntExtra("odd_color", 0));
         }

@@ -190,14 +190,20 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
 
                     // An uncertain authorization and a 3-D cancel finish just like success, and
                     // the caller reads the status. A refusal shows its description and keeps the
-                    // list open for another try. Other errors are only logged.
+                    // list open for another try; with the list skipped it finishes like them.
+                    // Other errors are only logged.
                     switch (response.getErrorStatus()) {
                         case AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN:
                             setResult(RESULT_OK, data);
                             finish();
                             break;
                         case AUTHORIZATION_REFUSED:
-                            OPUtils.openDialog(response.getErrorStatus().getErrorDescription(mContext), mContext);
+                            if (getVisibleCards(cards).size() == 1) {
+                                setResult(RESULT_OK, data);
+                                finish();
+                            } else {
+                                OPUtils.openDialog(response.getErrorStatus().getErrorDescription(mContext), mContext);
+                            }
                             break;
                         case WEB3D_CANCEL:
                             setResult(RESULT_OK, data);

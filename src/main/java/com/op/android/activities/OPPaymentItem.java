@@ -59,17 +59,17 @@ class OPPaymentItem extends RelativeLayout {
                 cardName.setShadowLayer(1, textStyle.getDx_shadow(), textStyle.getDy_shadow(), Color.BLACK);
             }
 
-            if(textStyle.isBold() && textStyle.isItalic()) {
-                cardName.setTypeface(null, Typeface.BOLD_ITALIC);
-            } else if(textStyle.isBold()) {
-                cardName.setTypeface(null, Typeface.BOLD);
-            } else if(textStyle.isItalic()) {
-                cardName.setTypeface(null, Typeface.ITALIC);
-            }
-
-            // The named typeface is applied last, after the bold and italic style.
+            // The named typeface is applied first, then the bold and italic style on it.
             if(!TextUtils.isEmpty(textStyle.getTypeface())) {
                 cardName.setTypeface(textStyle.getTypeface());
+            }
+
+            if(textStyle.isBold() && textStyle.isItalic()) {
+                cardName.setTypeface(cardName.getTypeface(), Typeface.BOLD_ITALIC);
+            } else if(textStyle.isBold()) {
+                cardName.setTypeface(cardName.getTypeface(), Typeface.BOLD);
+            } else if(textStyle.isItalic()) {
+                cardName.setTypeface(cardName.getTypeface(), Typeface.ITALIC);
             }
         }
 

@@ -36,8 +36,7 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 	private static final boolean DEBUG = true;
 
 	/**
-	 * These bounds are changed by setOffset. mStart and mEnd are copied from them only in the
-	 * constructor, so typed input is still checked against the constructor values.
+	 * These bounds are changed by setOffset; buttons, auto-repeat and typed input use them.
 	 */
 	private int DEFAULT_MAX = 55;
 	private int DEFAULT_MIN = 0;
@@ -195,7 +194,7 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 			/*
 			 * Ensure that the value is in range. If not, reset to previous
 			 */
-			if ( (val >= mStart && val <= mEnd) && mCurrent != val) {
+			if ( (val >= DEFAULT_MIN && val <= DEFAULT_MAX) && mCurrent != val) {
 				mPrevious = mCurrent;
 				mCurrent = val;
 				notifyChange();

@@ -54,20 +54,6 @@ class OPSender {
     private boolean _isRedirect;
     private boolean _paymethoIsPostFinance;
 
-    /**
-     * Chosen once when the class is loaded, from OPActivity.isProduction; changing that flag later
-     * does not move requests to the other server.
-     */
-    private static String URL;
-
-    static {
-        if (OPActivity.isProduction) {
-            URL = OPConstants.URL_PROD;
-        } else {
-            URL = OPConstants.URL_TEST;
-        }
-    }
-
     public void setCardNumberChanged(boolean cardnumChanged) {
         _cardNumberChanged = cardnumChanged;
     }
@@ -112,10 +98,10 @@ class OPSender {
                 }
                 break;
             case NewAlias:
-                // PostFinance alias requests are parsed by parseHTML, whose map holds only
-                // HTML_ANSWER and no STATUS. The status is therefore fixed to WEB_AUTH instead of
-                // being derived.
-                if (_paymethoIsPostFinance) {
+                // PostFinance's login page is parsed by parseHTML, whose map holds only
+                // HTML_ANSWER and no STATUS, so its status is WEB_AUTH. A redirect's STATUS is
+                // read as for the other brands.
+                if (_paymethoIsPostFinance && result.get("STATUS") == null) {
                     response = new OPServerResponse(OPActionStatus.WEB_AUTH, payData.getPayType());
                     response.setHtmlAnswer(result.get("HTML_ANSWER"));
                 } else {
@@ -485,6 +471,8 @@ class OPSender {
 
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
+        // The backend of the current request, read when it is sent.
+        final String URL = OPActivity.isProduction ? OPConstants.URL_PROD : OPConstants.URL_TEST;
         final HttpPost httpPost = new HttpPost(URL + query);
 
         UrlEncodedFormEntity entity = null;
