@@ -93,7 +93,7 @@ public abstract class AbstractOPResponseActivity extends Activity {
 	}
 	
 	/** sets the style for the OPFontTextView */
-	protected void setTextStyle(OPFontTextView textView, OPTextStyle ts) {
+	protected static void setTextStyle(OPFontTextView textView, OPTextStyle ts) {
 		textView.setTextSize(ts.getTextSize());
 		textView.setTextColor(ts.getColor());
 		if (ts.isShadow()){

@@ -1,11 +1,8 @@
 package com.op.android.activities;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -52,25 +49,7 @@ class OPPaymentItem extends RelativeLayout {
         this.card = card;
 
         if (textStyle != null) {
-            cardName.setTextColor(textStyle.getColor());
-            cardName.setTextSize(textStyle.getTextSize());
-
-            if(textStyle.isShadow()) {
-                cardName.setShadowLayer(1, textStyle.getDx_shadow(), textStyle.getDy_shadow(), Color.BLACK);
-            }
-
-            // The named typeface is applied first, then the bold and italic style on it.
-            if(!TextUtils.isEmpty(textStyle.getTypeface())) {
-                cardName.setTypeface(textStyle.getTypeface());
-            }
-
-            if(textStyle.isBold() && textStyle.isItalic()) {
-                cardName.setTypeface(cardName.getTypeface(), Typeface.BOLD_ITALIC);
-            } else if(textStyle.isBold()) {
-                cardName.setTypeface(cardName.getTypeface(), Typeface.BOLD);
-            } else if(textStyle.isItalic()) {
-                cardName.setTypeface(cardName.getTypeface(), Typeface.ITALIC);
-            }
+            AbstractOPResponseActivity.setTextStyle(cardName, textStyle);
         }
 
         cardName.setText(card.getName(mContext));

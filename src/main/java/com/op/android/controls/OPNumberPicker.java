@@ -24,8 +24,6 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 
 	protected int mCurrent;
 	protected int mPrevious;
-	protected int mStart;
-	protected int mEnd;
 
 	private OnChangedListener mListener;
 
@@ -110,9 +108,6 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 		mDecrementButton.setNumberPicker(this);
 
 		mText = (EditText) findViewById(OPUtils.getResId(context, OPUtils.resTypes.ID, "timepicker_input"));
-
-		mStart = DEFAULT_MIN;
-		mEnd = DEFAULT_MAX;
 
 	}
 
