@@ -22,6 +22,7 @@ import com.op.android.utils.OPUtils;
 import com.op.android.utils.OPVisualMaster;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -40,6 +41,7 @@ import java.util.regex.Pattern;
 public final class Flow {
 
     private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     /** The example merchant, with a visual scheme of the test's choosing; it keeps what came back. */
     public static class Merchant extends ExampleMerchantActivity {
@@ -79,10 +81,23 @@ public final class Flow {
     public static <T extends Activity> T next(Activity caller) throws Exception {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         REQUESTS.put(activity, intent);
         idle();
         return activity;
+    }
+
+    /** Destroys an activity and builds it again from its saved state, as a rotation does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(activity);
+        T fresh = controller.recreate().get();
+        CONTROLLERS.put(fresh, controller);
+        REQUESTS.put(fresh, REQUESTS.remove(activity));
+        idle();
+        return fresh;
     }
 
     /** Hands a finished activity's result back to its caller. */

@@ -51,8 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -279,6 +283,17 @@ public class PaymentJobsTest {
         merchant.sendHiddenNewRequest(order(OPPayType.NewPayment, 900, card(OPBrand.VISA, "4111111111111111", null)),
                 ExampleMerchantActivity.credentials(), OPActivity.Backend.TEST);
         assertTrue(next(merchant) instanceof OPCreditCardActivity);
+
+        // turned while the 3-D Secure page is up: the answered request is not sent again
+        merchant.sendHiddenNewRequest(order(OPPayType.NewPayment, 900, card(OPBrand.VISA, "4000000000000002", "123")),
+                ExampleMerchantActivity.credentials(), OPActivity.Backend.TEST);
+        OPHiddenActivity hidden = next(merchant);
+        OPWebflowActivity web = next(hidden);
+        hidden = recreate(hidden);
+        submitPage(web, web.getIntent().getStringExtra("HTML"), Collections.singletonMap("PASSWORD", "secret3d"));
+        back(web, hidden);
+        back(hidden, merchant);
+        assertEquals(5, merchant.response.getStatusId());
     }
 
     @Test
@@ -301,6 +316,7 @@ public class PaymentJobsTest {
         fillCard(form, "Jane Doe", "4000000000000002", "123");
         click(form, "buy_button");
         web = next(form);
+        form = recreate(form);
         submitPage(web, web.getIntent().getStringExtra("HTML"), Collections.singletonMap("PASSWORD", "guess"));
         back(web, form);
         assertFalse(form.isFinishing());
@@ -514,6 +530,9 @@ public class PaymentJobsTest {
         assertEquals(Color.YELLOW, ((ColorDrawable) view(debit, "layout_zip").getBackground()).getColor());
 
         visual.setLabelVisibility(false);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(visual);
+        Merchant.visual = (OPVisualMaster) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         list = relist(merchant);
         assertEquals(View.GONE, view(list, "logo").getVisibility());
     }
@@ -566,6 +585,15 @@ public class PaymentJobsTest {
         click(dialog, "btn_ok");
         back(dialog, form);
         assertEquals(String.format("12/%02d", held), ((EditText) view(form, "expiry_date")).getText().toString());
+
+        // typed values count on OK without a step
+        touch(view(form, "expiry_date"), MotionEvent.ACTION_DOWN);
+        dialog = next(form);
+        ((EditText) view(dialog, "year_picker").findViewById(id(dialog, "timepicker_input"))).setText(String.valueOf(year + 2));
+        ((EditText) view(dialog, "month_picker").findViewById(id(dialog, "timepicker_input"))).setText("3");
+        click(dialog, "btn_ok");
+        back(dialog, form);
+        assertEquals(String.format("03/%02d", year + 2), ((EditText) view(form, "expiry_date")).getText().toString());
 
         touch(view(form, "expiry_date"), MotionEvent.ACTION_DOWN);
         dialog = next(form);

@@ -428,6 +428,18 @@ public class OPCreditCardActivity extends AbstractOPResponseActivity implements 
         // reflects them.
         updateBuyButton();
         setVisualScheme(intent);
+        // Recreated while a web flow is up: its result needs the pay data and first response.
+        if (savedInstanceState != null) {
+            payData = savedInstanceState.getParcelable("PAY_DATA");
+            _response = savedInstanceState.getParcelable("RESPONSE");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("PAY_DATA", payData);
+        outState.putParcelable("RESPONSE", _response);
     }
 
     private void resetPayData(OPPayData payData) {
@@ -609,6 +621,7 @@ public class OPCreditCardActivity extends AbstractOPResponseActivity implements 
 			}
 			// bg is null when nothing could be decoded, and then the background stays as laid out.
 			Bitmap bg = BitmapFactory.decodeStream(imageStream);
+			OPUtils.closeStream(imageStream);
 			if(bg != null)
 				root.setBackgroundDrawable(new BitmapDrawable(bg));
 		} else if (visual.getIntExtra("background_color", 0) != 0) {

@@ -310,6 +310,7 @@ public class OPDirectDebitActivity extends AbstractOPResponseActivity implements
                 e.printStackTrace();
             }
             Bitmap bg = BitmapFactory.decodeStream(imageStream);
+            OPUtils.closeStream(imageStream);
             if (bg != null) root.setBackgroundDrawable(new BitmapDrawable(bg));
         } else if (visual.getIntExtra("background_color", 0) != 0)
             root.setBackgroundColor(visual.getIntExtra("background_color", 0));

@@ -18,8 +18,8 @@ import com.op.android.utils.OPUtils;
 import java.util.HashMap;
 
 /**
- * Activity with no layout of its own. It sends the payment request when created and hands the
- * server response back to its caller under "RESPONSE" with RESULT_OK. Only a cancelled web flow
+ * Activity with no layout of its own. It sends the payment request when first created and hands
+ * the server response back to its caller under "RESPONSE" with RESULT_OK. Only a cancelled web flow
  * returns RESULT_CANCELED.
  */
 public class OPHiddenActivity extends AbstractOPResponseActivity {
@@ -117,9 +117,25 @@ public class OPHiddenActivity extends AbstractOPResponseActivity {
         // follow-up request.
         credentials = intent.getParcelableExtra("CREDENTIALS");
 
-        (new OPProgressTask(this, payData, credentials, this)).execute();
+        // Recreated after its request was answered (a web flow is up): the saved pay data and
+        // first response stand in, and the request is not sent again.
+        if (savedInstanceState != null && savedInstanceState.containsKey("RESPONSE")) {
+            payData = savedInstanceState.getParcelable("PAY_DATA");
+            _response = savedInstanceState.getParcelable("RESPONSE");
+        } else {
+            (new OPProgressTask(this, payData, credentials, this)).execute();
+        }
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_response != null) {
+            outState.putParcelable("PAY_DATA", payData);
+            outState.putParcelable("RESPONSE", _response);
+        }
     }
 
     @Override

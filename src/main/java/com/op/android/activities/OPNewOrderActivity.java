@@ -249,6 +249,7 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
                 e.printStackTrace();
             }
             Bitmap bg = BitmapFactory.decodeStream(imageStream);
+            OPUtils.closeStream(imageStream);
 
             if (bg != null) {
                 root.setBackgroundDrawable(new BitmapDrawable(bg));
@@ -290,6 +291,7 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
                 e.printStackTrace();
             }
             Bitmap bg = BitmapFactory.decodeStream(imageStream);
+            OPUtils.closeStream(imageStream);
 
             if (bg != null) {
                 logo.setImageBitmap(bg);

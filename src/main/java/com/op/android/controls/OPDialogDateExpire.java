@@ -76,6 +76,9 @@ public class OPDialogDateExpire extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// The year first, since it sets the month's range.
+				yearPicker.commitInput();
+				monthPicker.commitInput();
 				Intent intent = new Intent();
 				intent.putExtra(INTENT_MONTH, monthPicker.getCurrentValue());
 				intent.putExtra(INTENT_YEAR, yearPicker.getCurrentValue());

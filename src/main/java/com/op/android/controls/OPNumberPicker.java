@@ -167,6 +167,13 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 		}
 	}
 
+	/**
+	 * Commits the typed text as a step button does, so that getCurrentValue gives the value shown.
+	 */
+	void commitInput() {
+		validateInput(mText);
+	}
+
 	private void validateInput(View v) {
 		String str = String.valueOf(((TextView) v).getText());
 		// An empty field is not accepted and shows the last value again.

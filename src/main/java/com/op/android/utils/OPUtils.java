@@ -12,6 +12,8 @@ import android.util.Log;
 import com.op.android.activities.OPActivity;
 import com.op.android.card.OPPayData;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -208,6 +210,20 @@ public class OPUtils {
     }
 
     /**
+     * Closes a stream that may be null; a failure to close is only printed.
+     */
+    public static void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * A null intent, a null key or missing extras is a no-op.
      */
     public static void deleteFromIntent(Intent intent, String key){
@@ -219,7 +235,7 @@ public class OPUtils {
             return;
         }
         bundle.remove(key);
-        intent.putExtras(bundle);
+        intent.replaceExtras(bundle);
     }
 
     /**

@@ -2,8 +2,14 @@ package com.op.android.utils;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Class used for customizing the UI elements
@@ -65,7 +71,32 @@ public class OPVisualMaster implements Serializable {
      */
     public static final String IS_SHOW_LABEL = "is_show_label";
 
-    private Intent visualScheme;
+    private transient Intent visualScheme;
+
+    /**
+     * An Intent is not serializable, so the scheme's extras are written as a map and read back
+     * into a new Intent.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        HashMap<String, Serializable> extras = new HashMap<String, Serializable>();
+        Bundle bundle = getVisualScheme().getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                extras.put(key, (Serializable) bundle.get(key));
+            }
+        }
+        out.writeObject(extras);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        HashMap<String, Serializable> extras = (HashMap<String, Serializable>) in.readObject();
+        for (Map.Entry<String, Serializable> extra : extras.entrySet()) {
+            getVisualScheme().putExtra(extra.getKey(), extra.getValue());
+        }
+    }
 
     /**
      * Set background bitmap.
