@@ -216,7 +216,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 					// reopens payment selection, so the user can pick another method instead of
 					// getting an error callback.
 					if (comingFromPaymentWithAlias(data)) {
-						setStatupMessage(response.getErrorStatus().getErrorDescription(this));
+						setStartupMessage(response.getErrorStatus().getErrorDescription(this));
 						startPaymentSelectionWithAlias(data);
 					} else {
 						OPUtils.openDialog(response.getErrorStatus().getErrorDescription(this), context);
@@ -590,7 +590,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 
 	}
 
-	private void setStatupMessage(String msg) {
+	private void setStartupMessage(String msg) {
 		_startupMsg = msg;
 	}
 

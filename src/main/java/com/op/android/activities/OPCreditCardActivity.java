@@ -310,7 +310,7 @@ public class OPCreditCardActivity extends AbstractOPResponseActivity implements 
             	View cvcLayout = findViewById(OPUtils.getResId(this, OPUtils.resTypes.ID, "linear_cvc"));
             	cvcLayout.setVisibility(View.GONE);
             } else {
-            	if (cvcIsManda1tory()) {
+            	if (cvcIsMandatory()) {
             		addValidator(mCVC, new StringLengthValidator(this, 3, 4));
             	}
             }
@@ -462,7 +462,7 @@ public class OPCreditCardActivity extends AbstractOPResponseActivity implements 
 		return getSelectedBrand() == OPBrand.BCMC;
 	}
 
-	private boolean cvcIsManda1tory() {
+	private boolean cvcIsMandatory() {
 		return (getSelectedBrand() != OPBrand.MAESTRO);
 	}
 	

@@ -168,16 +168,16 @@ public class OPHiddenActivity extends AbstractOPResponseActivity {
         HashMap<String, String> webAuthResponse =
                 (HashMap<String, String>) data.getSerializableExtra("RESULT_WEB_AUTH");
 
-        OPActionStatus OPStatus;
+        OPActionStatus actionStatus;
         // A missing map, a missing STATUS or a non-numeric STATUS all end in the catch as FAILD,
         // so each is treated as refused.
         try {
-            OPStatus = OPActionStatus.getActionStatus(Integer.parseInt(webAuthResponse.get("STATUS")), OPPayType.NewAlias);
+            actionStatus = OPActionStatus.getActionStatus(Integer.parseInt(webAuthResponse.get("STATUS")), OPPayType.NewAlias);
         } catch (Exception e) {
-            OPStatus = OPActionStatus.FAILD;
+            actionStatus = OPActionStatus.FAILD;
         }
 
-        if (OPStatus != OPActionStatus.OK) {
+        if (actionStatus != OPActionStatus.OK) {
             returnError(OPErrorAction.AUTHORIZATION_REFUSED);
             return;
         }
@@ -185,7 +185,7 @@ public class OPHiddenActivity extends AbstractOPResponseActivity {
         // auth become the response, and no further request is sent.
         if (payData.getCard().getBrand() == OPBrand.POSTFINANCE && payData.getInitialPayType() == OPPayType.NewAlias) {
             OPServerResponse response =
-                    new OPServerResponse(OPStatus,
+                    new OPServerResponse(actionStatus,
                             OPPayType.NewAlias,
                             OPUtils.urlDecode(webAuthResponse.get("ALIAS"), null),
                             payData.getCard().getBrand(),

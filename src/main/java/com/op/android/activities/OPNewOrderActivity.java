@@ -44,7 +44,7 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
     /**
      * Request code for the entry screen. onActivityResult does not check it.
      */
-    private final int RESULT = 65143735;
+    private final int ACTIVITY_PAYMENT_DETAILS = 65143735;
     private ListView listView;
     private ImageView logo;
     private RelativeLayout root;
@@ -134,7 +134,7 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
             cardintent.putExtras(bundle);
             // Passes on the visual extras so the entry screen is styled the same way.
             cardintent.putExtras(visualIntent);
-            startActivityForResult(cardintent, RESULT);
+            startActivityForResult(cardintent, ACTIVITY_PAYMENT_DETAILS);
         } catch (Exception e) {
             Log.e(TAG, "showCreditCardScreen unknown card type. paymentType=" + paymentType + ", brand=" + brand);
         }
@@ -222,8 +222,8 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        OPPaymentItem paimentItem = (OPPaymentItem) view;
-        OPCardListItem card = paimentItem.getCard();
+        OPPaymentItem paymentItem = (OPPaymentItem) view;
+        OPCardListItem card = paymentItem.getCard();
         showCreditCardScreen(card.getPaymentType(), card.getBrand());
     }
 

@@ -60,10 +60,10 @@ public class OPPayData implements Parcelable{
 	}
 
 	/**
-	 * @param payment_id the order id to set
+	 * @param orderId the order id to set
 	 */
-	public void setOrderId(String payment_id) {
-		this.orderId = payment_id;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
 	/**

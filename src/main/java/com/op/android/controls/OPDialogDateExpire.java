@@ -49,13 +49,13 @@ public class OPDialogDateExpire extends Activity {
 				if (yearPicker.getCurrentValue() == trimYear(c.get(Calendar.YEAR))) {
 					// In the current year, months already past are excluded; for example, in March
 					// the minimum becomes 3.
-					monthPicker.setOffset(MONTH_OFFSET, 12, c.get(Calendar.MONTH)+MONTH_OFFSET);
+					monthPicker.setRange(MONTH_OFFSET, 12, c.get(Calendar.MONTH)+MONTH_OFFSET);
 					// Moves the month forward if the existing choice now lies before the minimum.
 					if (monthPicker.getCurrentValue()<c.get(Calendar.MONTH)+MONTH_OFFSET){
 						monthPicker.changeCurrent(c.get(Calendar.MONTH)+MONTH_OFFSET);	
 					}
 				}else{
-					monthPicker.setOffset(MONTH_OFFSET, 12, MONTH_OFFSET);
+					monthPicker.setRange(MONTH_OFFSET, 12, MONTH_OFFSET);
 				}
 			}
 
@@ -94,10 +94,10 @@ public class OPDialogDateExpire extends Activity {
 		yearPicker.changeCurrent(trimYear(calendar.get(Calendar.YEAR)));
 		// Year range runs from the current two-digit year to 30 years ahead, e.g. 25..55 in 2025,
 		// stepping by 1.
-		yearPicker.setOffset(MONTH_OFFSET, trimYear(calendar.get(Calendar.YEAR))+30, trimYear(calendar.get(Calendar.YEAR)));
+		yearPicker.setRange(MONTH_OFFSET, trimYear(calendar.get(Calendar.YEAR))+30, trimYear(calendar.get(Calendar.YEAR)));
 
 		monthPicker.changeCurrent(calendar.get(Calendar.MONTH)+MONTH_OFFSET);
-		monthPicker.setOffset(MONTH_OFFSET, 12, calendar.get(Calendar.MONTH)+MONTH_OFFSET);
+		monthPicker.setRange(MONTH_OFFSET, 12, calendar.get(Calendar.MONTH)+MONTH_OFFSET);
 	}
 
 

@@ -34,10 +34,10 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 	private static final boolean DEBUG = true;
 
 	/**
-	 * These bounds are changed by setOffset; buttons, auto-repeat and typed input use them.
+	 * These bounds are changed by setRange; buttons, auto-repeat and typed input use them.
 	 */
-	private int DEFAULT_MAX = 55;
-	private int DEFAULT_MIN = 0;
+	private int mMax = 55;
+	private int mMin = 0;
 
 	/**
 	 * Repeat delay in milliseconds.
@@ -47,7 +47,7 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 	/**
 	 * Step size used by the buttons and by auto-repeat.
 	 */
-	private int offset = 5;
+	private int mStep = 5;
 	
 	/**
 	 * The callback interface used to indicate the value has been changed.
@@ -65,18 +65,18 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 	private final Runnable mRunnable = new Runnable() {
 		public void run() {
 			if (mIncrement) {
-				if (mCurrent < DEFAULT_MAX){
-					changeCurrent(mCurrent + offset);
+				if (mCurrent < mMax){
+					changeCurrent(mCurrent + mStep);
 				}else{
-					changeCurrent(DEFAULT_MIN);
+					changeCurrent(mMin);
 				}
 				mHandler.postDelayed(this, mSpeed);
 
 			} else if (mDecrement) {
-				if (mCurrent > DEFAULT_MIN){
-					changeCurrent(mCurrent - offset);
+				if (mCurrent > mMin){
+					changeCurrent(mCurrent - mStep);
 				}else{
-					changeCurrent(DEFAULT_MAX);
+					changeCurrent(mMax);
 				}
 				mHandler.postDelayed(this, mSpeed);
 			}
@@ -119,16 +119,16 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 		}
 
 		if (OPUtils.getResId(v.getContext(), OPUtils.resTypes.ID, "increment") == v.getId()) {
-			if (mCurrent < DEFAULT_MAX){
-				changeCurrent(mCurrent + offset);
+			if (mCurrent < mMax){
+				changeCurrent(mCurrent + mStep);
 			}else{
-				changeCurrent(DEFAULT_MIN);
+				changeCurrent(mMin);
 			}
 		} else if (OPUtils.getResId(v.getContext(), OPUtils.resTypes.ID, "decrement") == v.getId()) {
-			if (mCurrent > DEFAULT_MIN){
-				changeCurrent(mCurrent - offset);
+			if (mCurrent > mMin){
+				changeCurrent(mCurrent - mStep);
 			}else{
-				changeCurrent(DEFAULT_MAX);
+				changeCurrent(mMax);
 			}
 		}
 	}
@@ -196,7 +196,7 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 			/*
 			 * Ensure that the value is in range. If not, reset to previous
 			 */
-			if ( (val >= DEFAULT_MIN && val <= DEFAULT_MAX) && mCurrent != val) {
+			if ( (val >= mMin && val <= mMax) && mCurrent != val) {
 				mPrevious = mCurrent;
 				mCurrent = val;
 				notifyChange();
@@ -245,18 +245,18 @@ class OPNumberPicker extends LinearLayout implements View.OnClickListener, View.
 	/**
 	 * Leaves the minimum unchanged.
 	 */
-	public void setOffset(int offset, int max){
-		this.offset = offset;
-		this.DEFAULT_MAX = max;
+	public void setRange(int step, int max){
+		this.mStep = step;
+		this.mMax = max;
 	}
 	
 	/**
 	 * Argument order is step, max, min.
 	 */
-	public void setOffset(int offset, int max, int min){
-		this.offset = offset;
-		this.DEFAULT_MAX = max;
-		this.DEFAULT_MIN = min;
+	public void setRange(int step, int max, int min){
+		this.mStep = step;
+		this.mMax = max;
+		this.mMin = min;
 	}
 	
 	public int getCurrentValue(){

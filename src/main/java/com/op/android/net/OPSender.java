@@ -52,7 +52,7 @@ class OPSender {
     private HashMap<String, String> _result;
     private boolean _cardNumberChanged;
     private boolean _isRedirect;
-    private boolean _paymethoIsPostFinance;
+    private boolean _paymethodIsPostFinance;
 
     public void setCardNumberChanged(boolean cardnumChanged) {
         _cardNumberChanged = cardnumChanged;
@@ -101,7 +101,7 @@ class OPSender {
                 // PostFinance's login page is parsed by parseHTML, whose map holds only
                 // HTML_ANSWER and no STATUS, so its status is WEB_AUTH. A redirect's STATUS is
                 // read as for the other brands.
-                if (_paymethoIsPostFinance && result.get("STATUS") == null) {
+                if (_paymethodIsPostFinance && result.get("STATUS") == null) {
                     response = new OPServerResponse(OPActionStatus.WEB_AUTH, payData.getPayType());
                     response.setHtmlAnswer(result.get("HTML_ANSWER"));
                 } else {
@@ -215,7 +215,7 @@ class OPSender {
         // Must be set before any request is built. doRequest uses it to choose HTML or XML
         // parsing, and getResponse uses it to treat a PostFinance alias reply as WEB_AUTH. It is
         // instance state that lives on through these helper calls.
-        _paymethoIsPostFinance = (payData.getCard().getBrand() == OPBrand.POSTFINANCE);
+        _paymethodIsPostFinance = (payData.getCard().getBrand() == OPBrand.POSTFINANCE);
 
         switch (payData.getPayType()) {
             case NewPayment:
@@ -241,7 +241,7 @@ class OPSender {
             // Otherwise they are taken from the local card, since the PaymentWithAlias branch of
             // getResponse does not fill them.
             if (!wasAliasGenerationRequest(payData) &&
-                    (!_paymethoIsPostFinance || payData.getInitialPayType() != OPPayType.NewPayment)) {
+                    (!_paymethodIsPostFinance || payData.getInitialPayType() != OPPayType.NewPayment)) {
                 // not when the alias has just been created, nor for PostFinance payments started as NewPayment
                 retval.setMaskedCard(payData.getCard().getCatenatedCardNumber());
                 retval.setAlias(payData.getCard().getAlias());
@@ -250,7 +250,7 @@ class OPSender {
         }
 
         // For PostFinance, set the action type back to the initial pay type
-        if (_paymethoIsPostFinance) {
+        if (_paymethodIsPostFinance) {
             // A PostFinance payment is reported under its initial pay type both after a successful
             // alias payment and after any failure. In every other case the action type stays as
             // getResponse set it.
@@ -472,8 +472,8 @@ class OPSender {
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
         // The backend of the current request, read when it is sent.
-        final String URL = OPActivity.isProduction ? OPConstants.URL_PROD : OPConstants.URL_TEST;
-        final HttpPost httpPost = new HttpPost(URL + query);
+        final String url = OPActivity.isProduction ? OPConstants.URL_PROD : OPConstants.URL_TEST;
+        final HttpPost httpPost = new HttpPost(url + query);
 
         UrlEncodedFormEntity entity = null;
         // Without an encoding the form body uses the library's default charset, and no content
@@ -494,7 +494,7 @@ class OPSender {
         if (!_isRedirect) {
             // PostFinance returns HTML on alias requests, so we have to read the response
             // like pure HTML and cannot parse it as xml
-            if (_paymethoIsPostFinance && isAliasRequest) {
+            if (_paymethodIsPostFinance && isAliasRequest) {
                 _result = parseHTML(response.getEntity());
             } else {
                 _result = parseXML(response.getEntity());
