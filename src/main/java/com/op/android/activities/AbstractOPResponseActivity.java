@@ -168,13 +168,11 @@ public abstract class AbstractOPResponseActivity extends Activity {
 	
 	
 	protected OPCardType getSelectedPaymentType() {
-		OPCardType retval = (OPCardType) OPUtils.getParcelableFromIntent(this.getIntent(), OPConstants.PAYMENT_SELECTION_TYPE);
-		return retval;
+		return (OPCardType) OPUtils.getParcelableFromIntent(this.getIntent(), OPConstants.PAYMENT_SELECTION_TYPE);
 	}
 	
 	protected OPBrand getSelectedBrand() {
-		OPBrand retval = (OPBrand) OPUtils.getParcelableFromIntent(this.getIntent(), OPConstants.PAYMENT_SELECTION_BRAND);
-		return retval;
+		return (OPBrand) OPUtils.getParcelableFromIntent(this.getIntent(), OPConstants.PAYMENT_SELECTION_BRAND);
 	}
 	
 	/**

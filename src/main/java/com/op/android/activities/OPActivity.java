@@ -145,8 +145,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 	 */
 
 	public static List<OPCardListItem> getAllCards() {
-		List<OPCardListItem> out = getAllCardsArrayList();
-		return out;
+		return getAllCardsArrayList();
 	}
 
 	private OPErrorAction checkAction(OPPayData payData) {
@@ -471,10 +470,9 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 			}
 		} else {
 			// The flag is cleared before launching, so only one restart goes through selection.
-			// 123123 is the ACTIVITY_PAYMENT request code.
 			_doPaymentSelectionWithAlias = false;
 			intent = getIntentForPaymentSelection(bundle);
-			startActivityForResult(intent, 123123);
+			startActivityForResult(intent, ACTIVITY_PAYMENT);
 		}
 
 	}

@@ -837,7 +837,7 @@ public class OPCreditCardActivity extends AbstractOPResponseActivity implements 
 	private String addSlash(String expiryDate) {
 		if(expiryDate == null || expiryDate.trim().length() < 4) 
 			return expiryDate;
-		return new StringBuffer(new String(expiryDate)).insert(2, "/").toString();
+		return new StringBuffer(expiryDate).insert(2, "/").toString();
 	}
 	/**
 	 * PostFinance always reports false, and any exception from the watcher is treated as no

@@ -83,9 +83,8 @@ public class OPDirectDebitActivity extends AbstractOPResponseActivity implements
         } else if (serverResponse.getStatus() == OPActionStatus.WEB_3D) { // status 3D
             // The 3D answer arrives Base64-encoded and is decoded before it goes to the web flow,
             // started with request code 1.
-            String test = OPUtils.decodeBase64(serverResponse.getHtmlAnswer());
             Intent i = new Intent(OPDirectDebitActivity.this, OPWebflowActivity.class);
-            i.putExtra("HTML", test);
+            i.putExtra("HTML", OPUtils.decodeBase64(serverResponse.getHtmlAnswer()));
             startActivityForResult(i, 1);
         } else if (serverResponse.getErrorStatus() == OPErrorAction.AUTHORIZATION_REFUSED
                 || serverResponse.getErrorStatus() == OPErrorAction.AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN) {

@@ -25,8 +25,7 @@ class OPFontTextView extends TextView {
 
     static public Typeface readFont(Context context, String resourceName) {
         try {
-            Typeface tf = Typeface.createFromAsset(context.getAssets(), resourceName + ".ttf");
-            return tf;
+            return Typeface.createFromAsset(context.getAssets(), resourceName + ".ttf");
         } catch (Exception e) {
             return null;
         }
@@ -36,8 +35,7 @@ class OPFontTextView extends TextView {
      * If the named font cannot be loaded, the current typeface is kept.
      */
     public void setTypeface(String typefaceName) {
-        Typeface font;
-        font = readFont(mContext, typefaceName);
+        Typeface font = readFont(mContext, typefaceName);
         if (font != null)
             setTypeface(font);
 

@@ -264,7 +264,7 @@ public class OPNewOrderActivity extends Activity implements AdapterView.OnItemCl
         oddCellColor = visual.getIntExtra("paysel_odd_color", 0);
         evenCellColor = visual.getIntExtra("paysel_even_color", 0);
         tableViewTextStyle = (OPTextStyle) visual.getExtras().get("table_cell_text_style");
-        RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) logo.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) logo.getLayoutParams();
 
         // Any gravity other than LEFT or CENTER, including a missing one, aligns the logo to the
         // right.

@@ -250,7 +250,7 @@ public class OPCardListItem implements Parcelable {
      * DIRECTDEBITS_AT gives DebitCardAT.
      */
     private static OPCardListItem getCard(final OPBrand brand) {
-        return new OPCardListItem(brand, OPCardType.getType(brand), Boolean.valueOf(true));
+        return new OPCardListItem(brand, OPCardType.getType(brand), true);
     }
 
 

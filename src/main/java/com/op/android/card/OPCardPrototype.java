@@ -8,7 +8,7 @@ import com.op.android.utils.OPConstants;
 /**
  * A class describing a card. It also contains the data specific to a payment of a given payment type.
  */
-public class OPCardPrototype implements android.os.Parcelable {
+public class OPCardPrototype implements Parcelable {
 
     private static final String TAG = OPCardPrototype.class.getName();
     private static final boolean DEBUG = false;

@@ -43,8 +43,7 @@ public enum OPPayType {
 	 */
 	public static OPPayType convert(int value) {
 		// Ordinal lookup; any value outside 0..3 throws ArrayIndexOutOfBoundsException.
-		OPPayType[] serModeArr = OPPayType.class.getEnumConstants();
-		return serModeArr[value];
+		return OPPayType.class.getEnumConstants()[value];
 	}
 
 	int describeContents() {

@@ -106,7 +106,7 @@ public class OPDialogDateExpire extends Activity {
 	 */
 	private static int trimYear(int year){
 		String retVal = Integer.toString(year);
-		retVal = (String) retVal.subSequence(retVal.length()-2, retVal.length());
+		retVal = retVal.substring(retVal.length()-2);
 		return Integer.parseInt(retVal);
 	}
 }

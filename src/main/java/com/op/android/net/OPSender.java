@@ -447,7 +447,7 @@ class OPSender {
         // together with the PostFinance flag when choosing how to parse.
         boolean isAliasRequest = query.equalsIgnoreCase(OPConstants.SERVICE_PATH_ALIAS_GATEWAY);
 
-        HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+        HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
         DefaultHttpClient client = new DefaultHttpClient();
 
@@ -607,8 +607,7 @@ class OPSender {
         // wins. It is put even when that element has no such value.
         for (int i = 0; i < nl.getLength(); i++) {
             Element e = (Element) nl.item(i);
-            String name = parser.getValue(e, "HTML_ANSWER");
-            result.put("HTML_ANSWER", name);
+            result.put("HTML_ANSWER", parser.getValue(e, "HTML_ANSWER"));
         }
 
         return result;

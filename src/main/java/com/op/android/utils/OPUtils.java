@@ -34,8 +34,7 @@ public class OPUtils {
     public static String truncateValueShort(int x){
 
         DecimalFormat df = new DecimalFormat("####0.00");
-        String out = df.format(((double) x)/100);
-        return out;
+        return df.format(((double) x)/100);
     }
 
     /**
@@ -69,11 +68,10 @@ public class OPUtils {
             return null;
         }
 
-        String out  = "";
-        byte[] g    = null;
+        byte[] decoded = null;
 
         try {
-            g = OPBase64.decode(string, 0);
+            decoded = OPBase64.decode(string, 0);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "decodeBase64 exception");
             return null;
@@ -81,8 +79,7 @@ public class OPUtils {
             Log.e(TAG, "decodeBase64 exception");
         }
 
-        out = new String(g);
-        return out;
+        return new String(decoded);
     }
 
     /**
