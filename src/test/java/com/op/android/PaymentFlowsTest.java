@@ -63,7 +63,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentFlowsTest {
 
     private static int orders;
 
@@ -134,7 +134,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job1_payWithNewCardThroughTheSelectionList() throws Exception {
+    public void payWithNewCardThroughTheSelectionList() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-1", 1250, "EUR");
         OPNewOrderActivity list = next(merchant);
@@ -158,7 +158,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job2_payAndKeepTheCard() throws Exception {
+    public void payAndKeepTheCard() throws Exception {
         Merchant merchant = payByCard(2, 2000, "5555555555554444", "321", true);
         assertEquals(OPBrand.MASTER_CARD, merchant.response.getBrand());
         assertTrue(merchant.response.getAlias().startsWith("AL"));
@@ -167,7 +167,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job3_saveCardWithoutPaying() throws Exception {
+    public void saveCardWithoutPaying() throws Exception {
         Merchant merchant = merchant();
         merchant.sendNewRequest(order(OPPayType.NewAlias, 0), ExampleMerchantActivity.credentials(), OPActivity.Backend.TEST);
         OPNewOrderActivity list = next(merchant);
@@ -192,7 +192,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job4_payWithSavedAlias() throws Exception {
+    public void payWithSavedAlias() throws Exception {
         Merchant merchant = hidden(order(OPPayType.NewAlias, 0, card(OPBrand.VISA, "4111111111111111", "123")));
         OPCardPrototype saved = card(OPBrand.VISA, merchant.response.getMaskedCard(), null);
         saved.setAlias(merchant.response.getAlias());
@@ -234,7 +234,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job5_directDebitGermanyAndNetherlands() throws Exception {
+    public void directDebitGermanyAndNetherlands() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-dd-de", 4200, "EUR");
         OPNewOrderActivity list = next(merchant);
@@ -266,7 +266,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job6_hiddenPayments() throws Exception {
+    public void hiddenPayments() throws Exception {
         assertEquals("5", String.valueOf(hidden(order(OPPayType.NewPayment, 900,
                 card(OPBrand.VISA, "4111111111111111", "123"))).response.getStatusId()));
         OPCardPrototype account = card(OPBrand.DIRECTDEBITS_AT, "12345678901", null);
@@ -297,7 +297,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job7_threeDSecure() throws Exception {
+    public void threeDSecure() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-3d", 3000, "EUR");
         OPNewOrderActivity list = next(merchant);
@@ -329,7 +329,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job8_postFinanceWebAuthorisation() throws Exception {
+    public void postFinanceWebAuthorisation() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-pf", 2500, "CHF");
         OPNewOrderActivity list = next(merchant);
@@ -379,7 +379,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job9_wrongPayDataIsRefusedBeforeAnyScreen() throws Exception {
+    public void wrongPayDataIsRefusedBeforeAnyScreen() throws Exception {
         Merchant merchant = merchant();
         OPPayData noType = new OPPayData();
         noType.setOrderId("x");
@@ -402,7 +402,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job10_refusedUncertainAndOtherFailures() throws Exception {
+    public void refusedUncertainAndOtherFailures() throws Exception {
         Merchant refused = hidden(order(OPPayType.NewPayment, 6000, card(OPBrand.AMERICAN_EXPRESS, "378282246310005", "1234")));
         assertEquals(OPErrorAction.AUTHORIZATION_REFUSED, refused.error);
         assertEquals(text(refused, "msg_error1_body"), latestAlert());
@@ -432,7 +432,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job11_leavingTheSelectionListCancels() throws Exception {
+    public void leavingTheSelectionListCancels() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-cancel", 100, "EUR");
         OPNewOrderActivity list = next(merchant);
@@ -442,7 +442,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job12_ownCardList() throws Exception {
+    public void ownCardList() throws Exception {
         Merchant merchant = merchant();
         ArrayList<OPCardListItem> cards = OPActivity.getAllCardsArrayList();
         for (OPCardListItem item : cards) {
@@ -472,7 +472,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job13_lookAndFeel() throws Exception {
+    public void lookAndFeel() throws Exception {
         File image = File.createTempFile("label", ".png");
         image.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -544,7 +544,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job14_expiryDateDialog() throws Exception {
+    public void expiryDateDialog() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-date", 100, "EUR");
         OPCreditCardActivity form = pick(next(merchant), 1);
@@ -612,7 +612,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job15_helpDialogs() throws Exception {
+    public void helpDialogs() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-help", 100, "EUR");
         OPCreditCardActivity form = pick(next(merchant), 1);
@@ -627,7 +627,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job16_inputChecks() throws Exception {
+    public void inputChecks() throws Exception {
         Merchant merchant = merchant();
         merchant.pay("order-check", 100, "EUR");
         OPCreditCardActivity form = pick(next(merchant), 1);
@@ -650,7 +650,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job17_eachBackendReachesItsOwnUrl() throws Exception {
+    public void eachBackendReachesItsOwnUrl() throws Exception {
         Merchant merchant = merchant();
         OPConstants.URL_TEST = "https://localhost:1/"; // nothing answers there
         for (OPActivity.Backend backend : OPActivity.Backend.values()) {
@@ -663,7 +663,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void job18_noAnswerShowsTheErrorAndKeepsTheForm() throws Exception {
+    public void noAnswerShowsTheErrorAndKeepsTheForm() throws Exception {
         Merchant merchant = merchant();
         OPConstants.URL_TEST = "https://localhost:1/"; // nothing answers there
         merchant.pay("order-offline", 100, "EUR");
